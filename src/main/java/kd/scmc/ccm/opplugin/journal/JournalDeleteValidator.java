@@ -29,7 +29,7 @@ public class JournalDeleteValidator extends AbstractValidator {
 			DynamicObject journalDetail = dataEntity.getDataEntity();
 			if (mutexArchiveIds.contains(journalDetail.getLong("archiveid"))) {
 				String message = ResManager.loadKDString("正在进行信用重算或初始化，为保证信用更新准确，请稍后再试。",
-						"JournalDeleteValidator_0", "scmc-ccm-opplugin");
+						"CCM-W-132437", "scmc-ccm");
 				this.addErrorMessage(dataEntity, message);
 			}
 		}

@@ -101,13 +101,15 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 		}
 
 		// When no row has both dates, the header begindate/enddate are used as the bill's single
-		// range. Those can be null.
+		// range, if both are set.
 		if (list.size() == 0) {
 			Date beginDate = dy.getDate("begindate");
 			Date endDate = dy.getDate("enddate");
-			DateRange dateRange = new DateRange();
-			dateRange.setBegin(beginDate).setEnd(endDate);
-			list.add(dateRange);
+			if (beginDate != null && endDate != null) {
+				DateRange dateRange = new DateRange();
+				dateRange.setBegin(beginDate).setEnd(endDate);
+				list.add(dateRange);
+			}
 		}
 		return list;
 	}
@@ -144,12 +146,15 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 			List<String> fieldKeys = roleFieldMapperImpl.getRoleFieldKeys();
 
 			Map<String, List<DateRange>> thisBillDimensionValues = new HashMap<>(entry.size());
+			Set<String> repeatedValues = new HashSet<>(entry.size());
 
 			for (DynamicObject row : entry) {
 				String dimensionValue = this.getDimensionValue(fieldKeys, row);
 				// Joining a single string returns it unchanged, so this key is just the dimension
 				// value.
 				allDimensionValues.add(String.join("-", dimensionValue));
+				if (thisBillDimensionValues.containsKey(dimensionValue))
+					repeatedValues.add(dimensionValue);
 
 				//如果开始日期有值并且终止日期有值的时候，代表要关注日期范围
 				Date beginDate = row.getDate(KEY_BEGINRANGE);
@@ -182,7 +187,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 					this.addErrorMessage(data, ResManager.loadKDString("存在重复的维度成员，请重新选择。", "ArchiveUniqueDimensionValidator_0",
 							"scmc-ccm-opplugin"));
 				} else if ("YEAR".equals(validity)) {
-					if (this.hasCoverDataRange(thisBillDimensionValues))
+					if (this.hasCoverDataRange(thisBillDimensionValues, repeatedValues))
 						this.addErrorMessage(data, ResManager.loadKDString("存在重复的维度成员，请重新选择。", "ArchiveUniqueDimensionValidator_0",
 								"scmc-ccm-opplugin"));
 				}
@@ -305,8 +310,9 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 		logger.info(logStrBuilder.toString());
 	}
 
-	private boolean hasCoverDataRange(Map<String, List<DateRange>> thisBillDimensionValues) {
-		for (List<DateRange> dataRanges : thisBillDimensionValues.values()) {
+	private boolean hasCoverDataRange(Map<String, List<DateRange>> thisBillDimensionValues, Set<String> repeatedValues) {
+		for (Map.Entry<String, List<DateRange>> value : thisBillDimensionValues.entrySet()) {
+			List<DateRange> dataRanges = value.getValue();
 			if (dataRanges != null && dataRanges.size() > 1) {
 				for (int i = 0; i < dataRanges.size(); i++) {
 					for (int j = i + 1; j < dataRanges.size(); j++) {
@@ -319,7 +325,8 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 							return true;
 					}
 				}
-			} else if (dataRanges == null || dataRanges.size() == 0)
+			} else if ((dataRanges == null || dataRanges.size() == 0) && repeatedValues.contains(value.getKey()))
+				// A value entered more than once, never with dates, covers the bill's range each time.
 				return true;
 		}
 		return false;
@@ -397,9 +404,9 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 
 	@Override
 	public Set<String> preparePropertys() {
-		// The scheme's dimension is added so that scheme.dimension can be read in validate.
+		// The scheme's validity and dimension are added so that they can be read in validate.
 		Set<String> propertySet = super.preparePropertys();
-		propertySet.add("scheme.validate");
+		propertySet.add("scheme.validity");
 		propertySet.add("scheme.dimension");
 		return propertySet;
 	}

@@ -116,6 +116,29 @@ class ArchiveApplyJobsTest {
         assertEquals(!ok, r.has("error", "存在重复的维度成员"));
     }
 
+    // Yearly scheme 3: a value entered without dates is a duplicate only when it is entered again.
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void valueWithoutDatesIsDuplicateOnlyWhenRepeated(boolean repeated) {
+        String dateless = "{\"role0\": 12, \"roletype0\": \"bd_customer\", \"role1\": 2, \"roletype1\": \"bos_org\"}";
+        Result r = bill("submit", 3, """
+            {"role0": 12, "roletype0": "bd_customer", "role1": 1, "roletype1": "bos_org", "beginrange": "2027-01-01", "endrange": "2027-12-31"},
+            {"role0": 12, "roletype0": "bd_customer", "role1": 1, "roletype1": "bos_org", "beginrange": "2028-01-01", "endrange": "2028-12-31"},
+            %s""".formatted(repeated ? dateless + ", " + dateless : dateless));
+        assertEquals(!repeated, r.ok);
+        assertEquals(repeated, r.has("error", "存在重复的维度成员"));
+    }
+
+    @Test
+    void billWithoutBeginDateIsNotComparedByDate() {
+        assertOk(run("""
+            "ccm_archive": [{"id": 2001, "scheme": 3, "dimension": 2, "dimensionvalue": "12-1", "archivetype": "normal",
+              "begindate": "2026-01-01", "enddate": "2026-12-31"}],
+            "ccm_archiveapply": [{"id": 111, "billno": "A1", "scheme": 3, "enddate": "2099-12-31",
+              "entry": [{"role0": 12, "roletype0": "bd_customer", "role1": 1, "roletype1": "bos_org"}]}]""",
+            "{\"entity\": \"ccm_archiveapply\", \"operation\": \"submit\", \"ids\": [111]}"));
+    }
+
     @Test
     void billsSubmittedTogetherMayNotOverlapOnOneValue() {
         Result r = run("", """

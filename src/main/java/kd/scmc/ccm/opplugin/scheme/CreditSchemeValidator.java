@@ -76,13 +76,13 @@ public class CreditSchemeValidator extends AbstractValidator {
                 }
 
                 // Compares each strategy with every later one, so n rows give n(n-1)/2 checks (4
-                // rows give 6). Each conflicting pair adds its own message.
+                // rows give 6). Each conflicting pair adds its own message; rows without a strategy are skipped.
                 for (int i = 0; i < entries.size(); ++i) {
                     for (int j = i + 1; j < entries.size(); ++j) {
                         DynamicObject billstrategy = ((DynamicObject) entries.get(i)).getDynamicObject("billstrategy");
                         DynamicObject otherBillstrategy = ((DynamicObject) entries.get(j)).getDynamicObject("billstrategy");
 
-                        if (isAddErrorMessage(billstrategy, otherBillstrategy)) {
+                        if (billstrategy != null && otherBillstrategy != null && isAddErrorMessage(billstrategy, otherBillstrategy)) {
                             this.addErrorMessage(data,
                                     ResManager.loadKDString("存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能提交。",
                                             "CreditSchemeValidator_2",

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -102,6 +103,14 @@ class CreditSchemeJobsTest {
         Result r = scheme(false, "\"entry\": [{\"billstrategy\": 61}, {\"billstrategy\": 62}]", "submit", a, b);
         assertEquals(conflicts, errors(r, "存在同一业务单据且操作相同"));
         assertEquals(conflicts == 0, r.ok);
+    }
+
+    // A row without a strategy is passed over; the rows around it are still compared.
+    @Test
+    void submitComparesStrategiesAcrossRowsWithoutOne() {
+        Result r = scheme(false, "\"entry\": [{\"billstrategy\": 61}, {}, {\"billstrategy\": 62}]", "submit",
+            "sm_salorder/reduce/,audit,//", "sm_salorder/reduce/,audit,//");
+        assertEquals(1, errors(r, "存在同一业务单据且操作相同"));
     }
 
     // The order check is a warning (new mode only): the submit still goes through.

@@ -55,62 +55,63 @@ public class BillRegisterSaveOp extends AbstractOperationServicePlugIn {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		// 简单业务单据
-		DynamicObject billRegisterModel = e.getDataEntities()[0];
-		DynamicObject entity = billRegisterModel.getDynamicObject("entity");
-		// 业务单据的实体标识
-		Object entityKey = entity.getPkValue();
-		QFilter[] filters = {new QFilter("status", "=", "C"),
-				new QFilter("enable", "=", Boolean.TRUE)};
-		// 角色
-		DynamicObjectCollection roles =
-				QueryServiceHelper.query("ccm_role",
-						"id,number,name",
-						filters);
-		// 信控角色与字段映射关系 <角色ID,字段标识>
-		Map<Long, String> fieldInfoMap = new HashMap<>();
-		// Each audited, enabled role is matched to the register field named by its lowercased
-		// number. Roles whose field is empty get no dimension.
-		for (DynamicObject role : roles) {
-			String value = billRegisterModel.getString(role.getString("number").toLowerCase());
-			if (StringUtils.isEmpty(value)) {
-				continue;
+		for (DynamicObject billRegisterModel : e.getDataEntities()) {
+			DynamicObject entity = billRegisterModel.getDynamicObject("entity");
+			// 业务单据的实体标识
+			Object entityKey = entity.getPkValue();
+			QFilter[] filters = {new QFilter("status", "=", "C"),
+					new QFilter("enable", "=", Boolean.TRUE)};
+			// 角色
+			DynamicObjectCollection roles =
+					QueryServiceHelper.query("ccm_role",
+							"id,number,name",
+							filters);
+			// 信控角色与字段映射关系 <角色ID,字段标识>
+			Map<Long, String> fieldInfoMap = new HashMap<>();
+			// Each audited, enabled role is matched to the register field named by its lowercased
+			// number. Roles whose field is empty get no dimension.
+			for (DynamicObject role : roles) {
+				String value = billRegisterModel.getString(role.getString("number").toLowerCase());
+				if (StringUtils.isEmpty(value)) {
+					continue;
+				}
+				fieldInfoMap.put(role.getLong("id"), value);
 			}
-			fieldInfoMap.put(role.getLong("id"), value);
-		}
-		DynamicObject entityConfigObj = null;
-		// 信控实体配置
-		boolean hasConfig = QueryServiceHelper.exists("ccm_entityconfig", entityKey);
-		// The config reuses the business entity key as both id and number, giving one config per
-		// registered entity. A new config starts with status A and is enabled.
-		if (!hasConfig) {
-			MainEntityType dt = EntityMetadataCache.getDataEntityType("ccm_entityconfig");
-			entityConfigObj = new DynamicObject(dt);
-			entityConfigObj.set("id", entityKey);
-			entityConfigObj.set("number", entityKey);
-			entityConfigObj.set("name", entity.getLocaleString("name"));
-			entityConfigObj.set("status", "A");
-			entityConfigObj.set("enable", "1");
-			// 设置通用信控配置
-			this.setCommonConfigFields(entityConfigObj, billRegisterModel);
-			// 设置业务数据键
-			this.buildConfigDimensions(fieldInfoMap, entityConfigObj);
-		}
-		else {
+			DynamicObject entityConfigObj = null;
+			// 信控实体配置
+			boolean hasConfig = QueryServiceHelper.exists("ccm_entityconfig", entityKey);
+			// The config reuses the business entity key as both id and number, giving one config per
+			// registered entity. A new config starts with status A and is enabled.
+			if (!hasConfig) {
+				MainEntityType dt = EntityMetadataCache.getDataEntityType("ccm_entityconfig");
+				entityConfigObj = new DynamicObject(dt);
+				entityConfigObj.set("id", entityKey);
+				entityConfigObj.set("number", entityKey);
+				entityConfigObj.set("name", entity.getLocaleString("name"));
+				entityConfigObj.set("status", "A");
+				entityConfigObj.set("enable", "1");
+				// 设置通用信控配置
+				this.setCommonConfigFields(entityConfigObj, billRegisterModel);
+				// 设置业务数据键
+				this.buildConfigDimensions(fieldInfoMap, entityConfigObj);
+			}
+			else {
 
-			// An existing config keeps its id, but its common fields and dimensions are replaced
-			// from the current register.
-			entityConfigObj = ormFacade.loadSingle(entityKey, "ccm_entityconfig");
-			// 设置通用信控配置
-			this.setCommonConfigFields(entityConfigObj, billRegisterModel);
-			// 设置业务数据键
-			this.buildConfigDimensions(fieldInfoMap, entityConfigObj);
+				// An existing config keeps its id, but its common fields and dimensions are replaced
+				// from the current register.
+				entityConfigObj = ormFacade.loadSingle(entityKey, "ccm_entityconfig");
+				// 设置通用信控配置
+				this.setCommonConfigFields(entityConfigObj, billRegisterModel);
+				// 设置业务数据键
+				this.buildConfigDimensions(fieldInfoMap, entityConfigObj);
+			}
+			// 更新数据选择器
+			EntityConfigSelectorBuilder selectorBuilder = new EntityConfigSelectorBuilder(entityConfigObj);
+			// The selector is built from the updated config before it is saved below.
+			selectorBuilder.build(false);
+			// 保存信控实体配置
+			ormFacade.save(entityConfigObj);
 		}
-		// 更新数据选择器
-		EntityConfigSelectorBuilder selectorBuilder = new EntityConfigSelectorBuilder(entityConfigObj);
-		// The selector is built from the updated config before it is saved below.
-		selectorBuilder.build(false);
-		// 保存信控实体配置
-		ormFacade.save(entityConfigObj);
 	}
 
 	/**

@@ -105,6 +105,20 @@ class BillRegisterAndStrategyJobsTest {
         assertEquals(Set.of("billno", "cur", "customer"), selectors("sm_salorder"));
     }
 
+    // Every register of a batch is checked and gets its own entity config.
+    @Test
+    void billRegisterSaveTakesEveryRegisterOfABatch() {
+        assertTrue(Jobs.run("""
+            {"operations": [{"entity": "ccm_billregister", "operation": "save", "data": [
+               {"number": "R1", "entity": "sm_salorder"}, {"number": "R2"}]}]}""").has("error", "请先选择单据"));
+        assertTrue(Jobs.run("""
+            {"operations": [{"entity": "ccm_billregister", "operation": "save", "data": [
+               {"number": "R1", "entity": "sm_salorder", "org": "org"},
+               {"number": "R2", "entity": "ccm_achive_privilege", "org": "salesorg"}]}]}""").ok);
+        assertEquals("org", Jobs.find("ccm_entityconfig", "sm_salorder").getString("orgKey"));
+        assertEquals("salesorg", Jobs.find("ccm_entityconfig", "ccm_achive_privilege").getString("orgKey"));
+    }
+
     // Job 6: a new bill's old description is copied to the new one; a loaded bill's old one follows the new one.
     @Test
     void billStrategySaveKeepsDescriptionsInStep() {

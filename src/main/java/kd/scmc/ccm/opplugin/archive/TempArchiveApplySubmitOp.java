@@ -23,9 +23,7 @@ public class TempArchiveApplySubmitOp extends AbstractOperationServicePlugIn {
      */
     private static HashMap<String, String> baseMapping = new HashMap<String, String>();
 
-    {
-        // This block runs for every new instance and puts the same three entries into the shared
-        // static map again.
+    static {
         baseMapping.put("KEY_CUSTOMER", "customer");
         baseMapping.put("KEY_MATERIAL", "material");
         baseMapping.put("KEY_SALEMAN", "saleman");

@@ -56,9 +56,7 @@ public class BillStrategyUnauditOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         // The registration update runs in its own new transaction, separate from the operation's
         // transaction.
-        TXHandle requiresNew = TX.requiresNew();
-        Throwable requiresNewEx = null;
-        try {
+        try (TXHandle requiresNew = TX.requiresNew()) {
             try {
                 ServerServiceRegister serverServiceRegister = new ServerServiceRegister();
                 serverServiceRegister.updateRegisterService(e.getDataEntities());
@@ -67,23 +65,6 @@ public class BillStrategyUnauditOp extends AbstractOperationServicePlugIn {
                 // operation reports it.
                 requiresNew.markRollback();
                 throw ex;
-            }
-        } catch (Throwable ex2) {
-            requiresNewEx = ex2;
-            throw ex2;
-        } finally {
-            // The handle is always closed. If closing fails while an earlier error is in flight,
-            // the close error is attached as suppressed, so the original error is not lost.
-            if (requiresNew != null) {
-                if (requiresNewEx != null) {
-                    try {
-                        requiresNew.close();
-                    } catch (Throwable ex3) {
-                        requiresNewEx.addSuppressed(ex3);
-                    }
-                } else {
-                    requiresNew.close();
-                }
             }
         }
     }

@@ -43,7 +43,7 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 			// 获取分录数据
 			DynamicObjectCollection entry = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
 			for (int i = 0; i < entry.size(); i++) {
-				DynamicObject entryDate = (DynamicObject) entry.get(i);
+				DynamicObject entryDate = entry.get(i);
 				// 单据为空或单据对应的信用方案为空则跳过
 				if (null == archiveApply || null == archiveApply.getDynamicObject(KEY_SCHEME)) {
 					continue;

@@ -27,7 +27,7 @@ public class CreditSchemeOrgValidator extends AbstractValidator {
                     if (org != null) {
                         // The first occurrence is kept and each repeat adds one error, so an org
                         // listed three times gives two errors. Entries without an org are skipped.
-                        if (orgIds.contains((Long) org.getPkValue())) {
+                        if (orgIds.contains(org.getPkValue())) {
                             String errorMsg = String.format(
                                     ResManager.loadKDString("组织（编码：%s）在额度共享范围中存在重复，请修改。",
                                             "CreditSchemeOrgValidator_0", "scmc-ccm-opplugin", new Object[0]),

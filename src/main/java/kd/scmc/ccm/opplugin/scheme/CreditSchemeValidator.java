@@ -1,7 +1,6 @@
 package kd.scmc.ccm.opplugin.scheme;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -55,14 +54,12 @@ public class CreditSchemeValidator extends AbstractValidator {
             if (entries != null) {
                 boolean useNewCreditCtl = CcmAppParamHelper.useNewCreditCtl();
                 DynamicObject checkType = creditScheme.getDynamicObject("checktype");
-                DynamicObject billStrategy;
                 // A KZFW010 check type may bind only privilege-approval strategies, and only when
                 // the new credit control parameter is on and a check type is set.
                 if (checkType != null && useNewCreditCtl) {
                     String checkTypeNum = checkType.getString("number");
-                    for (Iterator iterator = entries.iterator(); iterator.hasNext(); ) {
-                        DynamicObject entry = (DynamicObject) iterator.next();
-                        billStrategy = entry.getDynamicObject("billstrategy");
+                    for (DynamicObject entry : entries) {
+                        DynamicObject billStrategy = entry.getDynamicObject("billstrategy");
                         if (billStrategy != null && !StringUtils.equals("ccm_achive_privilege", billStrategy.getString("entity.number"))) {
                             if (StringUtils.equals("KZFW010", checkTypeNum)) {
                                 String message = ResManager.loadKDString("信控形式为“信用总额特权审批”的信控方案，只需要绑定“特权审批申请单”的单据策略。", "CCM-W-302318", "scmc-ccm-opplugin");
@@ -79,8 +76,8 @@ public class CreditSchemeValidator extends AbstractValidator {
                 // rows give 6). Each conflicting pair adds its own message; rows without a strategy are skipped.
                 for (int i = 0; i < entries.size(); ++i) {
                     for (int j = i + 1; j < entries.size(); ++j) {
-                        DynamicObject billstrategy = ((DynamicObject) entries.get(i)).getDynamicObject("billstrategy");
-                        DynamicObject otherBillstrategy = ((DynamicObject) entries.get(j)).getDynamicObject("billstrategy");
+                        DynamicObject billstrategy = entries.get(i).getDynamicObject("billstrategy");
+                        DynamicObject otherBillstrategy = entries.get(j).getDynamicObject("billstrategy");
 
                         if (billstrategy != null && otherBillstrategy != null && isAddErrorMessage(billstrategy, otherBillstrategy)) {
                             this.addErrorMessage(data,

@@ -83,7 +83,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
      * @param data 扩展数据实体
      */
     private void validate(ExtendedDataEntity data) {
-        DynamicObject billStrategy = (DynamicObject) data.getDataEntity();
+        DynamicObject billStrategy = data.getDataEntity();
         String reduceOp = billStrategy.getString("reduceops");
         String increaseOp = billStrategy.getString("increaseops");
         String closeOp = billStrategy.getString("closeops");
@@ -275,7 +275,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
     private void checkReCalConditions(ExtendedDataEntity data) {
         // The recalculation filter checks apply only when the new credit control parameter is on.
         if (CcmAppParamHelper.useNewCreditCtl()) {
-            DynamicObject billStrategy = (DynamicObject) data.getDataEntity();
+            DynamicObject billStrategy = data.getDataEntity();
             // The bill's metadata is needed to rebuild the stored filter JSON against that bill's
             // fields.
             String entityNum = billStrategy.getDynamicObject("entity").getString("number");
@@ -294,7 +294,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
      * @param billEntity 单据实体
      */
     private void checkReCalBillFilter(ExtendedDataEntity data, MainEntityType billEntity) {
-        DynamicObject billStrategy = (DynamicObject) data.getDataEntity();
+        DynamicObject billStrategy = data.getDataEntity();
         String entityNum = billEntity.getName();
         String reduceOps = billStrategy.getString("reduceops");
         String increaseOps = billStrategy.getString("increaseops");
@@ -358,7 +358,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
      * @param billEntity 单据实体
      */
     private void checkReCalCloseFilter(ExtendedDataEntity data, MainEntityType billEntity) {
-        DynamicObject billStrategy = (DynamicObject) data.getDataEntity();
+        DynamicObject billStrategy = data.getDataEntity();
         String entityNum = billEntity.getName();
         String closeOps = billStrategy.getString("closeops");
         if (StringUtils.isBlank(closeOps)) {
@@ -516,7 +516,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
      * @param needCheckRecalEntry 是否需要检查重算条目
      */
     private void checkValueConfiguration(ExtendedDataEntity data, boolean needCheckRecalEntry) {
-        DynamicObject billStrategy = (DynamicObject) data.getDataEntity();
+        DynamicObject billStrategy = data.getDataEntity();
         DynamicObjectCollection checkEntry =
                 billStrategy.getDynamicObjectCollection("checkentry");
         DynamicObjectCollection recalEntry = billStrategy.getDynamicObjectCollection("recalentry");

@@ -72,8 +72,7 @@ public class ApplytoArchiveGenerator implements  IArchiveGenerator{
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
 			archiveIdCount += entry.size();
 		}
-		long[] archiveIds = DB.genLongIds("ccm_archive", archiveIdCount);
-		return archiveIds;
+		return DB.genLongIds("ccm_archive", archiveIdCount);
 	}
 	
 	private void setArchiveFields(DynamicObject archive, DynamicObject row, 

@@ -71,7 +71,7 @@ public class ArchiveChangeAuditOp extends AbstractOperationServicePlugIn {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		// The trace span is closed by try-with-resources, even when saving throws.
-		try (final TraceSpan tracer = Tracer.create("ArchiveChangeAuditOp", "endOperationTransaction");) {
+		try (TraceSpan tracer = Tracer.create("ArchiveChangeAuditOp", "endOperationTransaction")) {
 			// 获取当前变更单的单据数据存储在主单据类型实体dataEntities中
 			DynamicObject[] changeBills = e.getDataEntities();
 			// 从changeBills的单据体中获取到所有档案的ID存入set中

@@ -150,9 +150,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 
 			for (DynamicObject row : entry) {
 				String dimensionValue = this.getDimensionValue(fieldKeys, row);
-				// Joining a single string returns it unchanged, so this key is just the dimension
-				// value.
-				allDimensionValues.add(String.join("-", dimensionValue));
+				allDimensionValues.add(dimensionValue);
 				if (thisBillDimensionValues.containsKey(dimensionValue))
 					repeatedValues.add(dimensionValue);
 
@@ -163,11 +161,11 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 					DateRange dateRange = new DateRange();
 					dateRange.setBegin(beginDate).setEnd(endDate);
 
-					List<DateRange> dateRanges = thisBillDimensionValues.computeIfAbsent(String.join("-", dimensionValue),
+					List<DateRange> dateRanges = thisBillDimensionValues.computeIfAbsent(dimensionValue,
 							k -> new ArrayList<>(16));
 					dateRanges.add(dateRange);
 				} else
-					thisBillDimensionValues.computeIfAbsent(String.join("-", dimensionValue), k -> new ArrayList<>(16));
+					thisBillDimensionValues.computeIfAbsent(dimensionValue, k -> new ArrayList<>(16));
 			}
 			// The key set is kept per bill primary key for the cross-bill and stored-archive
 			// checks in the second pass.

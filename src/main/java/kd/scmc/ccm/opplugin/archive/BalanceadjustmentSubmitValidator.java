@@ -47,7 +47,7 @@ public class BalanceadjustmentSubmitValidator extends AbstractValidator {
                     continue;
                 }
                 // 对分录的“维度值”逐行校验
-                List<String> dimensionValueList = new LinkedList();
+                List<String> dimensionValueList = new LinkedList<>();
                 // Row numbers in messages are 1-based.
                 int rowCount = 0;
                 for (DynamicObject row : rows) {
@@ -111,15 +111,14 @@ public class BalanceadjustmentSubmitValidator extends AbstractValidator {
     private ArchiveCollection getArchive(CreditServiceFacade facade, List<String> dimensionValueList, CreditScheme scheme) {
         // Builds one DimensionValue per row, in row order and keeping duplicates, then loads all
         // archives in a single call.
-        List<DimensionValue> dimensionValues = new LinkedList();
+        List<DimensionValue> dimensionValues = new LinkedList<>();
         Dimension dimension = scheme.getDimension();
         for(String dimensionValueStr:dimensionValueList) {
             DimensionValue dimensionValue = new DimensionValue(dimension);
             dimensionValue.setValue(dimensionValueStr);
             dimensionValues.add(dimensionValue);
         }
-        ArchiveCollection archives = facade.loadArchives(scheme, dimensionValues);
-        return archives;
+        return facade.loadArchives(scheme, dimensionValues);
     }
 
 }

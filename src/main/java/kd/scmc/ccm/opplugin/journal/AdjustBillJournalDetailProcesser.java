@@ -71,7 +71,7 @@ public class AdjustBillJournalDetailProcesser {
 		List<CreditArchive> toUpdateArchives = new LinkedList<>();
 
 		// Closing the lock releases every key taken, including when an exception escapes.
-		try (Lock lock = new Lock();) {
+		try (Lock lock = new Lock()) {
 
 			List<JournalGroup> journalGroups = builder.buildJournals(Arrays.asList(balanceAdjustments));
 
@@ -332,7 +332,6 @@ public class AdjustBillJournalDetailProcesser {
 			dimensionValues.add(dimensionValue);
 		}
 
-		ArchiveCollection archives = archiveLoader.loadArchives(scheme, dimensionValues);
-		return archives;
+		return archiveLoader.loadArchives(scheme, dimensionValues);
 	}
 }

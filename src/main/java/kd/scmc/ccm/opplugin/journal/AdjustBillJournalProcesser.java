@@ -337,7 +337,6 @@ public class AdjustBillJournalProcesser {
       dimensionValues.add(dimensionValue);
     }
     // 获取信用档案
-    ArchiveCollection archives = facade.loadArchives(scheme, dimensionValues);
-    return archives;
+    return facade.loadArchives(scheme, dimensionValues);
   }
 }

@@ -462,8 +462,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
                             .getFilterCondition();
             FilterBuilder filterBuilder = new FilterBuilder(billEntity, filterCondition);
             filterBuilder.buildFilter();
-            QFilter qFilter = filterBuilder.getQFilter();
-            return qFilter;
+            return filterBuilder.getQFilter();
         }
         // Returns null when the JSON is blank or there is no bill entity. Callers treat null as
         // containing nothing.

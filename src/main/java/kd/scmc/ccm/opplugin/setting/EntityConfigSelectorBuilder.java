@@ -83,23 +83,19 @@ public class EntityConfigSelectorBuilder {
 			if (!Objects.equals(entityKey, strategy.getString("entity.id"))) {
 				continue;
 			}
-			{
-				DynamicObjectCollection checkEntry = strategy.getDynamicObjectCollection("checkentry");
-				if (!ObjectUtils.isEmpty(checkEntry)) {
-					for (DynamicObject row : checkEntry) {
-						selectors.addAll(getFilterFields(row, "newcheckfilter_tag", entityKey));
-						selectors.addAll(getFormulaFields(row, "newcheckformula_tag", entityKey));
-					}
+			DynamicObjectCollection checkEntry = strategy.getDynamicObjectCollection("checkentry");
+			if (!ObjectUtils.isEmpty(checkEntry)) {
+				for (DynamicObject row : checkEntry) {
+					selectors.addAll(getFilterFields(row, "newcheckfilter_tag", entityKey));
+					selectors.addAll(getFormulaFields(row, "newcheckformula_tag", entityKey));
 				}
 			}
 
-			{
-				DynamicObjectCollection recalEntry = strategy.getDynamicObjectCollection("recalentry");
-				if (!ObjectUtils.isEmpty(recalEntry)) {
-					for (DynamicObject row : recalEntry) {
-						selectors.addAll(getFilterFields(row, "newrecalfilter_tag", entityKey));
-						selectors.addAll(getFormulaFields(row, "newrecalformula_tag", entityKey));
-					}
+			DynamicObjectCollection recalEntry = strategy.getDynamicObjectCollection("recalentry");
+			if (!ObjectUtils.isEmpty(recalEntry)) {
+				for (DynamicObject row : recalEntry) {
+					selectors.addAll(getFilterFields(row, "newrecalfilter_tag", entityKey));
+					selectors.addAll(getFormulaFields(row, "newrecalformula_tag", entityKey));
 				}
 			}
 

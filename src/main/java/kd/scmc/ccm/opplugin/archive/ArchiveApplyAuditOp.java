@@ -82,8 +82,8 @@ public class ArchiveApplyAuditOp extends AbstractOperationServicePlugIn {
 				archiveApply.set("enddate", DateUtils.getYearsLaterDate(new Date(), 100));
 			}
 			
-			DynamicObjectCollection dys = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
-			for (DynamicObject entry : dys) {
+			DynamicObjectCollection entries = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
+			for (DynamicObject entry : entries) {
 				Date begin = entry.getDate(KEY_BEGINRANGE);
 				Date end = entry.getDate(KEY_ENDRANGE);
 				// Rows missing either bound take the whole header range, so after this every row

@@ -48,8 +48,8 @@ public class ArchiveApplySaveOp extends AbstractOperationServicePlugIn {
 				archiveApply.set("remark", newRemark);
 			}
 			
-			DynamicObjectCollection dys = archiveApply.getDynamicObjectCollection("entry");
-			for(DynamicObject entry : dys) {
+			DynamicObjectCollection entries = archiveApply.getDynamicObjectCollection("entry");
+			for(DynamicObject entry : entries) {
 				oldRemark = entry.getString("e_remark");
 				newRemark = entry.getString("e_remarknew");
 				if(StringUtils.isNotBlank(oldRemark)&&StringUtils.isBlank(newRemark)&&!fromDatabase) {

@@ -87,8 +87,8 @@ public class ArchiveApplySubmitOp extends AbstractOperationServicePlugIn{
 				archiveApply.set("remark", newRemark);
 			}
 			
-			DynamicObjectCollection dys = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
-			for(DynamicObject entry : dys) {
+			DynamicObjectCollection entries = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
+			for(DynamicObject entry : entries) {
 				Date begin = entry.getDate(KEY_BEGINRANGE);
 				Date end = entry.getDate(KEY_ENDRANGE);
 				

@@ -158,11 +158,11 @@ public class ArchiveChangeAuditOp extends AbstractOperationServicePlugIn {
 		archive.set("enddate", DateUtils.getEndOfDay(archiveChangeBillRow.getDate("enddate")));
 		// 改变额度
 		String fieldKey = checkTypeFieldTempImpl.getFieldKey(checkType);
-		BigDecimal diffrenceOfQuota = archiveChangeBillRow.getBigDecimal(fieldKey)
+		BigDecimal differenceOfQuota = archiveChangeBillRow.getBigDecimal(fieldKey)
 				.subtract(archive.getBigDecimal("quota"));
 		archive.set("quota", archiveChangeBillRow.getBigDecimal(fieldKey));
 		BigDecimal oldBalance = archive.getBigDecimal("balance");
-		archive.set("balance", oldBalance.add(diffrenceOfQuota));
+		archive.set("balance", oldBalance.add(differenceOfQuota));
 	}
 
 	

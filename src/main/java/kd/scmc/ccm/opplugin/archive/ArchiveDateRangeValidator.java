@@ -43,12 +43,12 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 			// 获取分录数据
 			DynamicObjectCollection entry = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
 			for (int i = 0; i < entry.size(); i++) {
-				DynamicObject entryDate = entry.get(i);
+				DynamicObject row = entry.get(i);
 				// 单据为空或单据对应的信用方案为空则跳过
 				if (null == archiveApply || null == archiveApply.getDynamicObject(KEY_SCHEME)) {
 					continue;
 				}
-				Date endRange = (Date) entryDate.get(KEY_ENDRANGE);
+				Date endRange = (Date) row.get(KEY_ENDRANGE);
 				if (null != endRange) {
 					// 判断日期范围结束日期是否是大于当前日期
 					if (DateUtils.getStartOfDay(new Date()).after(endRange)) {
@@ -57,7 +57,7 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 						this.addErrorMessage(data, warnMsg);
 					}
 					// 增加常规校验，生效日期范围的结束日期与开始日期的校验
-					Date beginRange = (Date) entryDate.get(KEY_BEGINRANGE);
+					Date beginRange = (Date) row.get(KEY_BEGINRANGE);
 					// Beginning and end are only compared when both are set. Equal dates are
 					// allowed, since only a beginning after the end is an error.
 					if (null != beginRange) {

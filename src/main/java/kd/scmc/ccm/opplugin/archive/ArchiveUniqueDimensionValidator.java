@@ -87,8 +87,8 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 		return false;
 	}
 
-	private List<DateRange> converterBill(DynamicObject dy) {
-		DynamicObjectCollection entry = dy.getDynamicObjectCollection(KEY_ENTRY);
+	private List<DateRange> converterBill(DynamicObject archiveApply) {
+		DynamicObjectCollection entry = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
 		List<DateRange> list = new ArrayList<>(entry.size());
 		for (DynamicObject row : entry) {
 			Date beginDate = row.getDate(KEY_BEGINRANGE);
@@ -103,8 +103,8 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 		// When no row has both dates, the header begindate/enddate are used as the bill's single
 		// range, if both are set.
 		if (list.size() == 0) {
-			Date beginDate = dy.getDate("begindate");
-			Date endDate = dy.getDate("enddate");
+			Date beginDate = archiveApply.getDate("begindate");
+			Date endDate = archiveApply.getDate("enddate");
 			if (beginDate != null && endDate != null) {
 				DateRange dateRange = new DateRange();
 				dateRange.setBegin(beginDate).setEnd(endDate);
@@ -114,10 +114,10 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 		return list;
 	}
 
-	private List<DateRange> converterArchive(DynamicObject dy) {
+	private List<DateRange> converterArchive(DynamicObject archive) {
 		List<DateRange> list = new ArrayList<>(1);
-		Date beginDate = dy.getDate("begindate");
-		Date endDate = dy.getDate("enddate");
+		Date beginDate = archive.getDate("begindate");
+		Date endDate = archive.getDate("enddate");
 		DateRange dateRange = new DateRange();
 		dateRange.setBegin(beginDate).setEnd(endDate);
 		list.add(dateRange);
@@ -128,7 +128,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 	public void validate() {
 		//本次所有的维度值
 		ExtendedDataEntity[] datas = this.getDataEntities();
-		Map<Object, Set<String>> dimensonValueMap = new HashMap<>(datas.length);
+		Map<Object, Set<String>> dimensionValueMap = new HashMap<>(datas.length);
 		Set<Long> schemeIds = new HashSet<>(datas.length);
 		Set<String> allDimensionValues = new HashSet<>(datas.length);
 		for (ExtendedDataEntity data : datas) {
@@ -142,8 +142,8 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 			DynamicObjectCollection entry = archiveApply.getDynamicObjectCollection("entry");
 			long dimensionId = archiveApply.getDynamicObject("scheme").getDynamicObject("dimension").getLong("id");
 
-			DimensionEntryFieldMapper roleFieldMapperImpl = new DimensionEntryFieldMapper(dimensionId);
-			List<String> fieldKeys = roleFieldMapperImpl.getRoleFieldKeys();
+			DimensionEntryFieldMapper dimensionFieldMapper = new DimensionEntryFieldMapper(dimensionId);
+			List<String> fieldKeys = dimensionFieldMapper.getRoleFieldKeys();
 
 			Map<String, List<DateRange>> thisBillDimensionValues = new HashMap<>(entry.size());
 			Set<String> repeatedValues = new HashSet<>(entry.size());
@@ -169,7 +169,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 			}
 			// The key set is kept per bill primary key for the cross-bill and stored-archive
 			// checks in the second pass.
-			dimensonValueMap.put(data.getBillPkId(), thisBillDimensionValues.keySet());
+			dimensionValueMap.put(data.getBillPkId(), thisBillDimensionValues.keySet());
 
 			// Identical dimension values collapse into one map key. For example, three rows where
 			// two share a value give a map of size 2 against 3 rows, which signals a duplicate
@@ -203,7 +203,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 			}
 
 			List<DateRange> comparing = converterBill(archiveApply);
-			Set<String> dimensionValues = dimensonValueMap.get(data.getBillPkId());
+			Set<String> dimensionValues = dimensionValueMap.get(data.getBillPkId());
 			long schemeId = archiveApply.getDynamicObject("scheme").getLong("id");
 
 			//本次单据之间是否存在相同维度成员，找到第一个即停止
@@ -223,7 +223,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 						"PERPETUAL".equals(residueArchiveApply.getString("scheme.validity"))) {
 					if (schemeId != residueSchemeId) continue;
 
-					Set<String> residueDimensionValues = dimensonValueMap.get(residueData.getBillPkId());
+					Set<String> residueDimensionValues = dimensionValueMap.get(residueData.getBillPkId());
 					Set<Object> dmValues = new HashSet<>(datas.length);
 					dmValues.addAll(residueDimensionValues);
 					// removeAll returns true only if the two sets share at least one value, so
@@ -243,7 +243,7 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 					if (schemeId != residueSchemeId || !overlap(comparing, compared))
 						continue;
 
-					Set<String> residueDimensionValues = dimensonValueMap.get(residueData.getBillPkId());
+					Set<String> residueDimensionValues = dimensionValueMap.get(residueData.getBillPkId());
 					Set<Object> dmValues = new HashSet<>(datas.length);
 					dmValues.addAll(residueDimensionValues);
 					if (!dmValues.removeAll(dimensionValues))
@@ -348,17 +348,17 @@ public class ArchiveUniqueDimensionValidator extends AbstractValidator {
 	private String getDimensionValue(List<String> fieldKeys, DynamicObject row) {
 		List<String> pkValues = new LinkedList<>();
 		for (String fieldKey : fieldKeys) {
-			DynamicObject dym = row.getDynamicObject(fieldKey);
-			if (dym == null)
+			DynamicObject roleValue = row.getDynamicObject(fieldKey);
+			if (roleValue == null)
 				continue;
 			// masterid is used when the type has one, so different versions of the same master
 			// record give the same value. Otherwise id is used. Null fields are skipped. For
 			// example, ids 100 and 200 give "100-200".
-			DynamicProperty property = dym.getDynamicObjectType().getProperty("masterid");
+			DynamicProperty property = roleValue.getDynamicObjectType().getProperty("masterid");
 			if (property == null)
-				pkValues.add(dym.getString("id"));
+				pkValues.add(roleValue.getString("id"));
 			else
-				pkValues.add(dym.getString("masterid"));
+				pkValues.add(roleValue.getString("masterid"));
 		}
 		return String.join("-", pkValues);
 	}

@@ -36,8 +36,8 @@ public class BalanceadjustmentSubmitValidator extends AbstractValidator {
             DynamicObject adjustBill = data.getDataEntity();
             DynamicObject scheme = adjustBill.getDynamicObject("scheme");
             if (scheme != null) {
-                DynamicObject dimensoin = scheme.getDynamicObject("dimension");
-                DimensionEntryFieldMapper dimensionFieldMapper = new DimensionEntryFieldMapper(dimensoin.getPkValue());
+                DynamicObject dimension = scheme.getDynamicObject("dimension");
+                DimensionEntryFieldMapper dimensionFieldMapper = new DimensionEntryFieldMapper(dimension.getPkValue());
                 List<String> roles = dimensionFieldMapper.getRoleFieldKeys();
                 DynamicObjectCollection rows = adjustBill.getDynamicObjectCollection("entry");
                 // With no rows there is nothing to match, so the bill gets one message and the

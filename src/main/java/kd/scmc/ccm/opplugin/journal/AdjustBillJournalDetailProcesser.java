@@ -81,7 +81,7 @@ public class AdjustBillJournalDetailProcesser {
 			// Keyed by archive id so that an archive loaded again for a later journal group
 			// resolves to the first loaded instance. Balance changes then compound on one object
 			// instead of starting again from a fresh copy.
-			Map<Long, CreditArchive> allLongCreditArchive = new HashMap<>(16);
+			Map<Long, CreditArchive> archivesById = new HashMap<>(16);
 
 			// 2. 更新信用档案
 			for (JournalGroup journalGroup : journalGroups) {
@@ -95,13 +95,13 @@ public class AdjustBillJournalDetailProcesser {
 				ArchiveCollection archives = getArchive(archiveLoader, dimensionValueList, scheme);
 
 				// 内存档案
-				addMemoryArchive(allLongCreditArchive, archives);
+				addMemoryArchive(archivesById, archives);
 
-				updateBalance(journalGroup, archives, false, allLongCreditArchive);
+				updateBalance(journalGroup, archives, false, archivesById);
 
 			}
 
-			toUpdateArchives.addAll(allLongCreditArchive.values());
+			toUpdateArchives.addAll(archivesById.values());
 
 			// 校验重算互斥
 			new CreditReCalMutexManager().checkMutex(toUpdateArchives);
@@ -180,17 +180,17 @@ public class AdjustBillJournalDetailProcesser {
 		}
 	}
 
-	private void addMemoryArchive(Map<Long, CreditArchive> allLongCreditArchive, ArchiveCollection archives) {
+	private void addMemoryArchive(Map<Long, CreditArchive> archivesById, ArchiveCollection archives) {
 
 		for (Map.Entry<DimensionValue, CreditArchive> map : archives.entrySet()) {
 			CreditArchive value = map.getValue();
 			// The first instance for an id wins, and later loads of the same id are ignored so its
 			// pending in-memory changes are kept.
-			CreditArchive creditArchive = allLongCreditArchive.get(value.getId());
+			CreditArchive creditArchive = archivesById.get(value.getId());
 			if (creditArchive != null) {
 				continue;
 			}
-			allLongCreditArchive.put(value.getId(), value);
+			archivesById.put(value.getId(), value);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class AdjustBillJournalDetailProcesser {
 	}
 
 	public void updateBalance(JournalGroup journalGroup, ArchiveCollection archives, boolean isReverse,
-			Map<Long, CreditArchive> allLongCreditArchive) {
+			Map<Long, CreditArchive> archivesById) {
 
 		// A null group or journal list leaves archives and the log untouched.
 		if (journalGroup == null || journalGroup.getJournals() == null) {
@@ -240,7 +240,7 @@ public class AdjustBillJournalDetailProcesser {
 
 			// Prefer the cached instance so this journal applies on top of earlier groups'
 			// changes.
-			CreditArchive creditArchive = allLongCreditArchive.get(archive.getId());
+			CreditArchive creditArchive = archivesById.get(archive.getId());
 
 			if (creditArchive != null) {
 				// 缓存存在档案,则取缓存

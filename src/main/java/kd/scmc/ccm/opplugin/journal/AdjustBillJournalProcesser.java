@@ -79,7 +79,7 @@ public class AdjustBillJournalProcesser {
       // Keeps one archive object per archive id. Each group reloads its archives, so without this
       // map a later group's fresh copy would replace balances changed by an earlier group.
       // updateBalance uses the cached object instead.
-      Map<Long, CreditArchive> allLongCreditArchive = new HashMap<>(16);
+      Map<Long, CreditArchive> archivesById = new HashMap<>(16);
 
       for (JournalGroup journalGroup : journalGroups) {
         // 方案
@@ -87,13 +87,13 @@ public class AdjustBillJournalProcesser {
         //查询档案
         ArchiveCollection archives = getArchive(facade, dimensionValueList, scheme);
 
-        addMemoryArchive(allLongCreditArchive, archives);
+        addMemoryArchive(archivesById, archives);
 
-        updateBalance(journalGroup, archives, false, allLongCreditArchive);
+        updateBalance(journalGroup, archives, false, archivesById);
       }
       // Only the cached objects are saved, one per archive id, and they carry the changes from all
       // groups.
-      toUpdateArchives.addAll(allLongCreditArchive.values());
+      toUpdateArchives.addAll(archivesById.values());
       // Journals are saved after the loop because updateBalance sets their archive id.
       facade.saveJournals(journalGroups);
       facade.saveArchives(toUpdateArchives);
@@ -163,15 +163,15 @@ public class AdjustBillJournalProcesser {
    * The first object seen for an id is kept. Later copies with the same id are ignored, so changes
    * already made to the first stay in place.
    */
-  private void addMemoryArchive(Map<Long, CreditArchive> allLongCreditArchive,
+  private void addMemoryArchive(Map<Long, CreditArchive> archivesById,
       ArchiveCollection archives) {
     for (Map.Entry<DimensionValue, CreditArchive> entry : archives.entrySet()) {
       CreditArchive value = entry.getValue();
-      CreditArchive creditArchive = allLongCreditArchive.get(value.getId());
+      CreditArchive creditArchive = archivesById.get(value.getId());
       if (creditArchive != null) {
         continue;
       }
-      allLongCreditArchive.put(value.getId(), value);
+      archivesById.put(value.getId(), value);
     }
   }
 
@@ -181,10 +181,10 @@ public class AdjustBillJournalProcesser {
    * @param journalGroup           流水分组
    * @param archives               信用档案
    * @param isReverse              是否反向更新余额
-   * @param allLongCreditArchive   按档案ID缓存的信用档案
+   * @param archivesById   按档案ID缓存的信用档案
    */
   public void updateBalance(JournalGroup journalGroup, ArchiveCollection archives,
-      boolean isReverse, Map<Long, CreditArchive> allLongCreditArchive) {
+      boolean isReverse, Map<Long, CreditArchive> archivesById) {
     // A null group or a null journal list changes nothing and logs nothing.
     if (journalGroup == null || journalGroup.getJournals() == null) {
       return;
@@ -208,7 +208,7 @@ public class AdjustBillJournalProcesser {
 
       // Switches to the cached instance shared across groups, so changes from all groups add up on
       // one object.
-      CreditArchive creditArchive = allLongCreditArchive.get(archive.getId());
+      CreditArchive creditArchive = archivesById.get(archive.getId());
       if (creditArchive != null) {
         archive = creditArchive;
       }

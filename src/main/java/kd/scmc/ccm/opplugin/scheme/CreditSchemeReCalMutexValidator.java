@@ -36,18 +36,16 @@ public class CreditSchemeReCalMutexValidator extends AbstractValidator {
                     .and("id", "in", mutexArchiveIds);
             DynamicObjectCollection mutexArchives = QueryServiceHelper
                     .query("ccm_archive", "scheme", archiveFilter.toArray());
-            // Despite its name, this set holds scheme ids read from the "scheme" field, not
-            // archive ids.
-            Set<Long> actualMutexArchiveIds = mutexArchives.stream().map(archive -> archive.getLong("scheme"))
+            Set<Long> mutexSchemeIds = mutexArchives.stream().map(archive -> archive.getLong("scheme"))
                     .collect(Collectors.toSet());
-            if (!actualMutexArchiveIds.isEmpty()) {
+            if (!mutexSchemeIds.isEmpty()) {
                 String message = ResManager.loadKDString(
                         "信控方案存在正在重算/初始化的信用档案，不允许反审核或禁用，请稍后再试。",
                         "CCM-W-305458", "scmc-ccm", new Object[0]);
                 // Only schemes that own a locked archive get the error. Other schemes in the batch
                 // pass.
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    if (actualMutexArchiveIds.contains(dataEntity.getDataEntity().getLong("id"))) {
+                    if (mutexSchemeIds.contains(dataEntity.getDataEntity().getLong("id"))) {
                         addErrorMessage(dataEntity, message);
                     }
                 }

@@ -532,8 +532,8 @@ public class BillStrategySubmitValidator extends AbstractValidator {
         if (recalEntry.size() == 0) {
             for (int i = 0; i < checkEntry.size(); i++) {
                 DynamicObject checkRow = checkEntry.get(i);
-                String checkFormual = checkRow.getString("newcheckformula_tag");
-                if (StringUtils.isBlank(checkFormual)) {
+                String checkFormula = checkRow.getString("newcheckformula_tag");
+                if (StringUtils.isBlank(checkFormula)) {
                     this.addErrorMessage(data, String.format(ResManager.loadKDString(
                                     "请填写“检查取值配置分录”第%1$s行的“取值公式”。",
                                     "BillStrategySubmitValidator_14", "scmc-ccm-opplugin",

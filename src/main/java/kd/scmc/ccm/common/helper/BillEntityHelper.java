@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BillEntityHelper {
 
-	private static final int ROLE_COUNT = 9;
+	public static final int ROLE_COUNT = 9;
 
 	private BillEntityHelper() {
 	}

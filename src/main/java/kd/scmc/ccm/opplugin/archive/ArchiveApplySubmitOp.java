@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.scmc.ccm.business.setting.CheckTypeFieldTempImpl;
 import kd.scmc.ccm.business.setting.FieldMapper;
+import kd.scmc.ccm.common.helper.BillEntityHelper;
 import kd.scmc.ccm.common.util.DateUtils;
 
 /**
@@ -45,8 +46,8 @@ public class ArchiveApplySubmitOp extends AbstractOperationServicePlugIn{
 		keys.add("e_remark");
 		keys.add("e_remarknew");
 		
-		// Loads role0 to role8 and roletype0 to roletype8; nine pairs only.
-		for(int i = 0 ; i < 9 ; i++) {
+		// Loads every role field and its role type field.
+		for(int i = 0 ; i < BillEntityHelper.ROLE_COUNT ; i++) {
 			keys.add("roletype" + i);
 			keys.add("role" + i);
 		}

@@ -11,6 +11,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.scmc.ccm.business.setting.CheckTypeFieldTempImpl;
 import kd.scmc.ccm.business.setting.FieldMapper;
+import kd.scmc.ccm.common.helper.BillEntityHelper;
 
 /**
  * 信用档案变更单提交操作插件
@@ -44,8 +45,8 @@ public class ArchiveChangeSubmitOp extends AbstractOperationServicePlugIn {
 		for (String fieldKey : checkTypeFieldMapper.getFieldKeys()) {
 			key.add(fieldKey);
 		}
-		// The role and role-type fields are numbered 0 to 8, the same as in the save step.
-		for (int i = 0; i < 9; i++) {
+		// The role and role-type fields are numbered from 0, the same as in the save step.
+		for (int i = 0; i < BillEntityHelper.ROLE_COUNT; i++) {
 			key.add("roletype" + i);
 			key.add("role" + i);
 		}

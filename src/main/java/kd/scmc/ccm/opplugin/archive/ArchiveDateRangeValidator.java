@@ -36,10 +36,10 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		// 获取当前单据
-		final ExtendedDataEntity[] datas = this.getDataEntities();
-		for (final ExtendedDataEntity data : datas) {
+		ExtendedDataEntity[] datas = this.getDataEntities();
+		for (ExtendedDataEntity data : datas) {
 			// 检查设置日期范围的结束日期是否晚于当前日期
-			final DynamicObject archiveApply = data.getDataEntity();
+			DynamicObject archiveApply = data.getDataEntity();
 			// 获取分录数据
 			DynamicObjectCollection entry = archiveApply.getDynamicObjectCollection(KEY_ENTRY);
 			for (int i = 0; i < entry.size(); i++) {
@@ -53,7 +53,7 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 					// 判断日期范围结束日期是否是大于当前日期
 					if (DateUtils.getStartOfDay(new Date()).after(endRange)) {
 						// The row number in the message counts from 1.
-						final String warnMsg = String.format(ResManager.loadKDString("第“%1$s”行分录的“失效日期”应该晚于系统当前日期。", "CCM-W-233155", "scmc-pm-opplugin"), i + 1);
+						String warnMsg = String.format(ResManager.loadKDString("第“%1$s”行分录的“失效日期”应该晚于系统当前日期。", "CCM-W-233155", "scmc-pm-opplugin"), i + 1);
 						this.addErrorMessage(data, warnMsg);
 					}
 					// 增加常规校验，生效日期范围的结束日期与开始日期的校验
@@ -63,7 +63,7 @@ public class ArchiveDateRangeValidator extends AbstractValidator {
 					if (null != beginRange) {
 						// 判断开始日期是否晚于结束日期
 						if (beginRange.after(endRange)) {
-							final String warnMsg = ResManager.loadKDString("“信用档案设置”分录第%s行的生效日期范围的结束日期必须大于等于开始日期。", "ArchiveChangeValidator_6", "scmc-ccm-opplugin", i + 1);
+							String warnMsg = ResManager.loadKDString("“信用档案设置”分录第%s行的生效日期范围的结束日期必须大于等于开始日期。", "ArchiveChangeValidator_6", "scmc-ccm-opplugin", i + 1);
 							this.addErrorMessage(data, warnMsg);
 						}
 					}

@@ -24,7 +24,7 @@ public class BalanceAdjustmentAuditOp extends AbstractOperationServicePlugIn {
    * @param e 添加校验器事件参数
    */
   @Override
-  public void onAddValidators(final AddValidatorsEventArgs e) {
+  public void onAddValidators(AddValidatorsEventArgs e) {
     super.onAddValidators(e);
     // Submit validation is added first, then the recalculation mutex.
     e.addValidator(new BalanceadjustmentSubmitValidator());

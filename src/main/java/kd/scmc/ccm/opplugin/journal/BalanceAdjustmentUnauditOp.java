@@ -23,7 +23,7 @@ public class BalanceAdjustmentUnauditOp extends AbstractOperationServicePlugIn {
    * @param e 添加校验器事件参数
    */
   @Override
-  public void onAddValidators(final AddValidatorsEventArgs e) {
+  public void onAddValidators(AddValidatorsEventArgs e) {
     super.onAddValidators(e);
     // 调整单重算与其他业务处理互斥
     e.addValidator(new BalanceAdjustReCalMutexValidator());

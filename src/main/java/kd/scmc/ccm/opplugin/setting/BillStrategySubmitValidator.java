@@ -194,9 +194,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
         if (!checkOps.isEmpty()) {
             // Every occupy operation must also be a check operation. This is enforced only when at
             // least one check operation exists.
-            boolean hasNotIn = reduceOps.stream().anyMatch((op) -> {
-                return !checkOps.contains(op);
-            });
+            boolean hasNotIn = reduceOps.stream().anyMatch(op -> !checkOps.contains(op));
             if (hasNotIn) {
                 this.addErrorMessage(data, ResManager.loadKDString("“信用检查操作”完全包含“信用占用操作”的数据才能提交。", "CCM-W-302847",
                         "scmc-ccm-opplugin", new Object[0]));
@@ -308,12 +306,12 @@ public class BillStrategySubmitValidator extends AbstractValidator {
             // This split keeps the leading separator, so ",audit," gives ["", "audit"]. The blank
             // filter then reduces it to {"audit"}.
             reduceOpSet = Arrays.stream(reduceOps.split(","))
-                    .filter((op) -> StringUtils.isNotBlank(op)).collect(Collectors.toSet());
+                    .filter(StringUtils::isNotBlank).collect(Collectors.toSet());
         }
         Set<String> increaseOpSet = new HashSet<>(16);
         if (StringUtils.isNotBlank(increaseOps)) {
             increaseOpSet = Arrays.stream(increaseOps.split(","))
-                    .filter((op) -> StringUtils.isNotBlank(op)).collect(Collectors.toSet());
+                    .filter(StringUtils::isNotBlank).collect(Collectors.toSet());
         }
         // Bills without a billstatus field skip every status check.
         IDataEntityProperty billStatus = billEntity.findProperty("billstatus");
@@ -370,7 +368,7 @@ public class BillStrategySubmitValidator extends AbstractValidator {
         String reCalCloseFilterJson = billStrategy.getString("recalclosefilterjson_tag");
         QFilter reCalCloseFilter = getFilterFromJson(billEntity, reCalCloseFilterJson);
         Set<String> closeOpSet = Arrays.stream(closeOps.split(","))
-                .filter((op) -> StringUtils.isNotBlank(op)).collect(Collectors.toSet());
+                .filter(StringUtils::isNotBlank).collect(Collectors.toSet());
         IDataEntityProperty closeStatus = billEntity.findProperty("closestatus");
         boolean hasError = false;
         // The bizclose check needs a closestatus field, but the row-level checks below run whether
